@@ -12,7 +12,10 @@ import android.app.Application;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.StatFs;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,7 +24,11 @@ import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 final class Host {
@@ -31,6 +38,9 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     /** The activity in front, as the app's last start left it. */
     Activity front;
+    /** Every activity the app started, in order. */
+    final List<Activity> history = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     /** A phone with the given memory and free storage, bytes. */
     Host(long memory, long free) {
@@ -52,21 +62,84 @@ final class Host {
         return app.getFilesDir();
     }
 
+    /** The firmware in place and setup done by script, as Setup.needed honours it. */
+    void scripted() throws IOException {
+        new File(files(), "root/sbin").mkdirs();
+        Files.writeString(new File(files(), "root/sbin/launchd").toPath(), "");
+        Files.writeString(new File(files(), "setup-by-script").toPath(), "");
+    }
+
     /** Starts an activity from an intent, then follows the ones it hands on to. */
     Activity start(Intent intent) throws ClassNotFoundException {
+        // The panel's single task takes a new intent in the running activity.
+        for (ActivityController<? extends Activity> running : started)
+            if (running.get() instanceof MainActivity && !running.get().isFinishing()
+                    && intent.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                running.newIntent(intent);
+                return front = running.get();
+            }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        history.add(controller.get());
         // An activity that finishes in onCreate goes no further.
-        if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+            started.add(controller);
+        } else {
+            controller.destroy();
+        }
         front = controller.get();
         Intent next = shadowOf(app).getNextStartedActivity();
         return next != null && next.getComponent() != null ? start(next) : front;
     }
 
+    /** The user leaves the activity in front for a while and comes back to it. */
+    void comeBack() {
+        for (ActivityController<? extends Activity> controller : started)
+            if (controller.get() == front) controller.pause().stop().restart().start().resume();
+    }
+
     /** The launcher's start of the app. */
     Activity launch() throws ClassNotFoundException {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** The texts that show in front, a line each. */
+    String screen() {
+        StringBuilder texts = new StringBuilder();
+        collect(front.getWindow().getDecorView(), texts);
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView text) texts.append(text.getText()).append('\n');
+        if (view instanceof ViewGroup group)
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+    }
+
+    /** The button in front that shows a text, or null. */
+    Button button(int text) {
+        return find(front.getWindow().getDecorView(), app.getString(text));
+    }
+
+    private static Button find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof Button button && text.contentEquals(button.getText())) return button;
+        if (view instanceof ViewGroup group)
+            for (int i = 0; i < group.getChildCount(); i++) {
+                Button found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    void click(int text) throws Exception {
+        Button button = button(text);
+        if (button == null || !button.isEnabled()) throw new AssertionError("no button " + app.getString(text) + " in\n" + screen());
+        button.performClick();
+        step();
     }
 
     /** Runs the main looper for a while as time goes by, starting what the app asks for. */
@@ -83,13 +156,20 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         Intent service = shadowOf(app).getNextStartedService();
         if (service != null) Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
-        Intent activity = shadowOf(app).getNextStartedActivity();
-        if (activity != null && activity.getComponent() != null) start(activity);
+        // The system's own pages are left for the caller to see.
+        Intent activity = shadowOf(app).peekNextStartedActivity();
+        if (activity != null && activity.getComponent() != null) start(shadowOf(app).getNextStartedActivity());
         Thread.sleep(20);
     }
 
-    /** Ends every process the app started. */
-    static void end() {
-        ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
+    /** Stops the activities that still run, then ends every process the app started. */
+    void end() {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        for (ProcessHandle process : ProcessHandle.current().descendants().toList()) {
+            process.destroy();
+            process.onExit().orTimeout(10, java.util.concurrent.TimeUnit.SECONDS).exceptionally(e -> null).join();
+        }
     }
 }

@@ -40,8 +40,9 @@ import java.util.stream.Stream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
 
+    private final Host host = new Host(8 * Host.GB, 64 * Host.GB);
+
     @Test public void start() throws Exception {
-        Host host = new Host(8 * Host.GB, 64 * Host.GB);
         String push = System.getProperty("phone.push", "");
         if (!push.isEmpty()) copy(Path.of(push), host.files().toPath());
         host.launch();
@@ -70,7 +71,7 @@ public class Phone {
     }
 
     @After public void end() {
-        Host.end();
+        host.end();
     }
 
     /** Supplies the panel's surface once the window is laid out. */
