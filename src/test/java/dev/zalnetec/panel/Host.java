@@ -162,6 +162,37 @@ final class Host {
         Thread.sleep(20);
     }
 
+    private static Process server;
+    private static int serverPort;
+
+    /** Starts the firmware server's stand-in and points the JVM's https at it, as its proxy. */
+    static synchronized void firmwareServer() throws IOException {
+        if (server != null && server.isAlive()) return;
+        File keys = new File("target/firmware-server");
+        server = new ProcessBuilder("java", "stubs/FirmwareServer.java", String.valueOf(serverPort), keys.getPath())
+                .redirectErrorStream(true).start();
+        java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream()));
+        for (String line; (line = out.readLine()) != null; ) {
+            if (!line.startsWith("proxy on 127.0.0.1:")) continue;
+            serverPort = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1));
+            break;
+        }
+        if (serverPort == 0) throw new IOException("the firmware server did not start");
+        Thread drain = new Thread(() -> out.lines().forEach(line -> { }));
+        drain.setDaemon(true);
+        drain.start();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(serverPort));
+        System.setProperty("javax.net.ssl.trustStore", new File(keys, "trust.p12").getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
+    static synchronized void stopFirmwareServer() throws InterruptedException {
+        server.destroy();
+        server.waitFor();
+    }
+
     /** Stops the activities that still run, then ends every process the app started. */
     void end() {
         for (ActivityController<? extends Activity> controller : started) {
