@@ -45,6 +45,9 @@ final class Host {
     /** A phone with the given memory and free storage, bytes. */
     Host(long memory, long free) {
         app.getApplicationInfo().nativeLibraryDir = new File("stubs").getAbsolutePath();
+        // What the manifest's enableOnBackInvokedCallback gives on a phone; Debian's aapt (API 29)
+        // cannot write that attribute.
+        app.getApplicationInfo().setEnableOnBackInvokedCallback(true);
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         info.totalMem = memory;
         info.availMem = memory / 2;

@@ -28,6 +28,9 @@ import java.util.concurrent.TimeUnit;
 @Implements(Os.class)
 public class HostOs {
 
+    /** The kernel release to report instead of this machine's; null for this machine's. */
+    static String release;
+
     @Implementation
     protected static StructUtsname uname() {
         String node;
@@ -37,7 +40,7 @@ public class HostOs {
             node = "localhost";
         }
         return new StructUtsname(System.getProperty("os.name"), node,
-                System.getProperty("os.version"), "", System.getProperty("os.arch"));
+                release != null ? release : System.getProperty("os.version"), "", System.getProperty("os.arch"));
     }
 
     @Implementation
