@@ -74,7 +74,7 @@ final class Host {
 
     /** Starts an activity from an intent, then follows the ones it hands on to. */
     Activity start(Intent intent) throws ClassNotFoundException {
-        // The panel's single task takes a new intent in the running activity.
+        // REORDER_TO_FRONT brings the running panel forward with the new intent.
         for (ActivityController<? extends Activity> running : started)
             if (running.get() instanceof MainActivity && !running.get().isFinishing()
                     && intent.getComponent().getClassName().equals(MainActivity.class.getName())) {
