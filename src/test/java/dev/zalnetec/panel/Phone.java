@@ -4,7 +4,8 @@
  *
  * It copies FOLDER's files into the app's files folder, as adb push does, installs the app with
  * its native programs in stubs/, gives the device 8 GB of memory and 64 GB of free storage,
- * supplies the screen, launches the launcher intent and follows what it starts, keeps the main
+ * supplies the screen, reaches the firmware server's stand-in through the JVM's https proxy,
+ * launches the launcher intent and follows what it starts, keeps the main
  * looper going for a few seconds, then prints the texts on screen and writes target/phone.png.
  * It ends every process it started.
  */
@@ -45,6 +46,8 @@ public class Phone {
     @Test public void start() throws Exception {
         String push = System.getProperty("phone.push", "");
         if (!push.isEmpty()) copy(Path.of(push), host.files().toPath());
+        // The phone's network: the firmware server's stand-in answers for Apple's.
+        Host.firmwareServer();
         host.launch();
         Screen screen = screenOf(host.front.getWindow().getDecorView());
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("phone.seconds", 6);
