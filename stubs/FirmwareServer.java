@@ -95,7 +95,7 @@ public class FirmwareServer {
         // Sizes of everything but the filler's data, to give the filler the rest.
         long fixed = 0;
         for (int i = 0; i < NAMES.length; i++) {
-            fixed += local(i, 0, 0, 0).length + central(i, 0, 0, 0).length;
+            fixed += local(i, 0, 0).length + central(i, 0, 0, 0).length;
             if (SIZES[i] > 0) fixed += SIZES[i];
         }
         SIZES[2] = SIZE - fixed - 56 - 20 - 22;
@@ -104,7 +104,7 @@ public class FirmwareServer {
             int shift = (int) ((i * 7919L) % BLOCK);
             crcs[i] = crcOf(shift, SIZES[i]);
             offsets[i] = at;
-            at = add(at, local(i, crcs[i], SIZES[i], 0), 0);
+            at = add(at, local(i, crcs[i], SIZES[i]), 0);
             parts.add(new Part(at, SIZES[i], null, shift));
             at += SIZES[i];
         }
@@ -131,7 +131,7 @@ public class FirmwareServer {
         return size >= 0xffff_ffffL;
     }
 
-    static byte[] local(int i, long crc, long size, long unused) {
+    static byte[] local(int i, long crc, long size) {
         byte[] name = NAMES[i].getBytes(StandardCharsets.UTF_8);
         boolean zip64 = big(SIZES[i]);
         ByteBuffer b = le(30 + name.length + (zip64 ? 20 : 0)).putInt(0x04034b50)
