@@ -65,9 +65,9 @@ public class InstallTest {
         assertTrue(host.runUntil(wake::exists, 30_000));
         host.start(share(zip("Demo.ipa", "iTunesMetadata.plist", "Payload/Demo.app/Info.plist", "Payload/Demo.app/Demo")));
         File app = new File(root, "Applications/Demo.app/Demo");
-        assertTrue(host.runUntil(app::exists, 30_000));
+        // The guest moves the app, then removes its folder from the inbox.
+        assertTrue(host.runUntil(() -> app.exists() && wake.getParentFile().list().length == 1, 30_000));
         assertEquals("Payload/Demo.app/Demo", Files.readString(app.toPath()));
-        assertEquals(1, wake.getParentFile().list().length);
     }
 
     /** Refusals: setup needed, not an IPA by name, not a zip, no Payload. */

@@ -51,7 +51,8 @@ public class SetupTest {
         shows(R.string.welcome_title);
         host.click(R.string.welcome_start);
         shows(R.string.device_title);
-        host.click(R.string.next);
+        // Pressed without letting the main looper run, so the probe's answer cannot show yet.
+        host.button(R.string.next).performClick();
         shows(R.string.gpu_checking);
         assertFalse(nextOn());
         assertTrue(host.runUntil(() -> host.screen().contains(text(R.string.gpu_ok)), 20_000));
@@ -123,7 +124,7 @@ public class SetupTest {
         host.click(R.string.next);
         assertTrue(host.runUntil(() -> host.screen().contains(text(R.string.gpu_refused)), 20_000));
         assertTrue(nextOn());
-        host.click(R.string.retry);
+        host.button(R.string.retry).performClick();
         shows(R.string.gpu_checking);
         assertTrue(host.runUntil(() -> host.screen().contains(text(R.string.gpu_refused)), 20_000));
     }
