@@ -65,10 +65,15 @@ final class Host {
         return app.getFilesDir();
     }
 
-    /** The firmware in place and setup done by script, as Setup.needed honours it. */
-    void scripted() throws IOException {
+    /** An installed firmware, as Kernel.hasFirmware sees it. */
+    void firmware() throws IOException {
         new File(files(), "root/sbin").mkdirs();
         Files.writeString(new File(files(), "root/sbin/launchd").toPath(), "");
+    }
+
+    /** The firmware in place and setup done by script, as Setup.needed honours it. */
+    void scripted() throws IOException {
+        firmware();
         Files.writeString(new File(files(), "setup-by-script").toPath(), "");
     }
 

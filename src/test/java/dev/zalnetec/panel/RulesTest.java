@@ -21,13 +21,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.DataInputStream;
-import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,8 +84,7 @@ public class RulesTest {
         }
 
         assertTrue(Setup.needed(host.app));
-        new File(host.files(), "root/sbin").mkdirs();
-        Files.writeString(new File(host.files(), "root/sbin/launchd").toPath(), "");
+        host.firmware();
         Setup.markDone(host.app);
         assertEquals(Setup.Phantom.ON, Setup.phantom(host.app));
         assertTrue(Setup.needed(host.app));

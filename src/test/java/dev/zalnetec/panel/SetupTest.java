@@ -71,8 +71,7 @@ public class SetupTest {
 
     /** Job 2: with the firmware in place the wizard opens at the background step and ends in the panel. */
     @Test public void wizardEndsInThePanel() throws Exception {
-        new File(host.files(), "root/sbin").mkdirs();
-        Files.writeString(new File(host.files(), "root/sbin/launchd").toPath(), "");
+        host.firmware();
         Settings.Global.putString(host.app.getContentResolver(), "settings_enable_monitor_phantom_procs", "false");
         host.launch();
         shows(R.string.background_title);
@@ -131,8 +130,7 @@ public class SetupTest {
 
     /** Job 5: the battery exemption and the phantom monitor's ways out. */
     @Test public void backgroundStepOffersTheWaysOut() throws Exception {
-        new File(host.files(), "root/sbin").mkdirs();
-        Files.writeString(new File(host.files(), "root/sbin/launchd").toPath(), "");
+        host.firmware();
         host.launch();
         shows(R.string.battery_off);
         host.click(R.string.battery_allow);
