@@ -70,11 +70,14 @@ public class FirmwareTest {
         assertEquals(host.app.getString(R.string.notification_title), shown.extras.getString(Notification.EXTRA_TITLE));
 
         host.click(R.string.firmware_pause);
-        assertTrue(host.runUntil(() -> host.screen().contains(host.app.getString(R.string.firmware_paused)), 10_000));
+        // Resume shows once the service has let the download go.
+        assertTrue(host.runUntil(() -> host.button(R.string.firmware_resume) != null, 10_000));
+        shows(R.string.firmware_paused);
         assertFalse(DownloadService.running());
         long kept = part(cryptex).length();
         host.click(R.string.firmware_resume);
-        assertTrue(host.runUntil(() -> part(cryptex).length() > kept + 1_000_000
+        // Past a read of 1 MiB that may be on disk before it is counted.
+        assertTrue(host.runUntil(() -> part(cryptex).length() > kept + 2_000_000
                 && host.button(R.string.firmware_pause) != null, 60_000));
         assertTrue(FirmwareDownload.status.done >= 51_588 + kept);
         host.click(R.string.firmware_pause);
@@ -136,8 +139,8 @@ public class FirmwareTest {
         shows(R.string.firmware_downloaded);
         host.click(R.string.next);
         host.click(R.string.install_start);
-        assertTrue(host.runUntil(() -> host.button(R.string.next).isEnabled(), 60_000));
-        assertFalse(DownloadService.running());
+        // The root is in place a moment before the service lets go.
+        assertTrue(host.runUntil(() -> host.button(R.string.next).isEnabled() && !DownloadService.running(), 60_000));
         assertFalse(stale.exists());
         CRC32 crc = new CRC32();
         crc.update("system image".getBytes());

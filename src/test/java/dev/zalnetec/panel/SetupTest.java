@@ -42,8 +42,24 @@ public class SetupTest {
         return host.button(R.string.next) != null && host.button(R.string.next).isEnabled();
     }
 
+    /**
+     * A GPU host in a programs folder of the test's own that holds its answer until the file it
+     * gives is made, takes that file away, then runs the given lines.
+     */
+    private File heldGpuHost(String then) throws Exception {
+        File programs = new File(host.files(), "lib");
+        programs.mkdirs();
+        host.app.getApplicationInfo().nativeLibraryDir = programs.getPath();
+        File go = new File(programs, "go"), gpuHost = new File(programs, "libgpuhost.so");
+        Files.writeString(gpuHost.toPath(), "#!/bin/sh\nwhile [ ! -e '" + go + "' ]; do sleep 0.05; done\nrm '"
+                + go + "'\n" + then);
+        gpuHost.setExecutable(true);
+        return go;
+    }
+
     /** Jobs 1 and 2: a fresh launch opens the wizard, which goes as far as the firmware allows. */
     @Test public void launchOpensTheWizardThatHoldsAtTheFirmware() throws Exception {
+        File go = heldGpuHost("exec '" + new File("stubs/libgpuhost.so").getAbsolutePath() + "' \"$@\"\n");
         host.launch();
         assertTrue(host.history.get(0) instanceof MainActivity && host.history.get(0).isFinishing());
         assertTrue(host.front instanceof SetupActivity);
@@ -51,10 +67,10 @@ public class SetupTest {
         shows(R.string.welcome_title);
         host.click(R.string.welcome_start);
         shows(R.string.device_title);
-        // Pressed without letting the main looper run, so the probe's answer cannot show yet.
-        host.button(R.string.next).performClick();
+        host.click(R.string.next);
         shows(R.string.gpu_checking);
         assertFalse(nextOn());
+        go.createNewFile();
         assertTrue(host.runUntil(() -> host.screen().contains(text(R.string.gpu_ok)), 20_000));
         host.click(R.string.next);
         shows(R.string.phantom_on);
@@ -109,22 +125,20 @@ public class SetupTest {
 
     /** Job 4: without a host the probe says so; a host that does not come up is refused, with a retry. */
     @Test public void gpuProbeReportsNoHostAndRefusal() throws Exception {
-        File programs = new File(host.files(), "lib");
-        programs.mkdirs();
-        host.app.getApplicationInfo().nativeLibraryDir = programs.getPath();
+        host.app.getApplicationInfo().nativeLibraryDir = new File(host.files(), "lib").getPath();
         host.launch();
         host.click(R.string.welcome_start);
         host.click(R.string.next);
         assertTrue(host.runUntil(() -> host.screen().contains(text(R.string.gpu_no_host)), 20_000));
-        File broken = new File(programs, "libgpuhost.so");
-        Files.writeString(broken.toPath(), "#!/bin/sh\necho cannot open the GPU\nexit 1\n");
-        broken.setExecutable(true);
+        File go = heldGpuHost("echo cannot open the GPU\nexit 1\n");
         host.front.onBackPressed();
         host.click(R.string.next);
+        go.createNewFile();
         assertTrue(host.runUntil(() -> host.screen().contains(text(R.string.gpu_refused)), 20_000));
         assertTrue(nextOn());
-        host.button(R.string.retry).performClick();
+        host.click(R.string.retry);
         shows(R.string.gpu_checking);
+        go.createNewFile();
         assertTrue(host.runUntil(() -> host.screen().contains(text(R.string.gpu_refused)), 20_000));
     }
 
