@@ -5,19 +5,22 @@
  *
  * - Panel server on 127.0.0.1:27042, one connection at a time, speaking what PanelLink reads and
  *   writes (little-endian, PanelLink's tags). To the app: 16-byte headers tag, a, b, 0: POWER with
- *   a = 1 on / 0 off and b the refresh rate, on connect and on each change; FRAME with a = width,
- *   b = height and then the RGBA pixels, on connect and whenever the picture changes, unless the
- *   app sent NO_PICTURES 1. From the app: 20-byte TIME, TOUCH, KEY and NO_PICTURES messages.
- *   The picture, in the panel's default aspect, is computed from them: a finger down or moving
- *   marks its place, the power usage toggles the power, the volume usages move a level bar.
+ *   a = 1 on / 0 off and b the refresh rate (--refresh N, else 60), logged, on connect and on each
+ *   change; FRAME with a = width, b = height and then the RGBA pixels, on connect and whenever the
+ *   picture changes, unless the app sent NO_PICTURES 1. From the app: 20-byte TIME, TOUCH, KEY
+ *   and NO_PICTURES messages. The picture, in the panel's default aspect, is computed from them: a
+ *   finger down or moving marks its place, the power usage toggles the power, the volume usages
+ *   move a level bar.
  * - Sound on 127.0.0.1:27043: 48 kHz stereo 16-bit little-endian PCM with no header, written at
  *   the rate it plays: a short tone after each finger down, silence between.
  * - A second or two after it starts the guest signals the app: ROOT/private/var/mobile/Library/
  *   SpringBoard/IconState.plist when missing (the first boot is over) and
  *   ROOT/private/var/zalnetec/home-ready.
- * - The guest's app installer: makes the FIFO ROOT/private/var/mobile/Media/zalneTecInbox/.wake
- *   and reads it; on each line it moves the Payload/*.app of every finished folder of the inbox to
- *   ROOT/Applications/ and removes the folder.
+ * - The guest's app installer, run as the guest's launchd would: only when ROOT/System/Library/xpc/
+ *   launchd.plist names the dev.zalnetec.installd job. It makes the FIFO ROOT/private/var/mobile/
+ *   Media/zalneTecInbox/.wake and reads it; once at its start and on each line it moves the
+ *   Payload/*.app of every finished folder of the inbox to ROOT/Applications/ and removes the
+ *   folder.
  *
  * It ends when its input closes (the app's process is gone) or on SIGTERM.
  */
@@ -28,11 +31,13 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -42,10 +47,11 @@ public class Guest {
             FRAME = 1111901257, KEY = 1498104905, POWER = 1464878153;
     static final int USAGE_POWER = 0x30, USAGE_VOLUME_UP = 0xE9, USAGE_VOLUME_DOWN = 0xEA;
     /** 117 × 253 is the panel's default aspect, 0.462. */
-    static final int WIDTH = 117, HEIGHT = 253, RATE_HZ = 60;
+    static final int WIDTH = 117, HEIGHT = 253;
     static final int FINGERS = 5;
 
     static File root;
+    static int rate = 60;
     static boolean on = true;
     static boolean pictures = true;
     static int volume = 8;
@@ -55,14 +61,19 @@ public class Guest {
 
     public static void main(String[] args) throws Exception {
         System.out.println("ikernel " + String.join(" ", args));
-        for (int i = 0; i + 1 < args.length; i++) if (args[i].equals("--root")) root = new File(args[i + 1]);
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (args[i].equals("--root")) root = new File(args[i + 1]);
+            if (args[i].equals("--refresh")) rate = Integer.parseInt(args[i + 1]);
+        }
         if (root == null) {
             System.out.println("no --root");
             System.exit(2);
         }
         daemon(Guest::panelServer);
         daemon(Guest::soundServer);
-        daemon(Guest::installer);
+        File jobs = new File(root, "System/Library/xpc/launchd.plist");
+        if (jobs.isFile() && Files.readString(jobs.toPath(), StandardCharsets.ISO_8859_1)
+                .contains("dev.zalnetec.installd")) daemon(Guest::installer);
         daemon(() -> {
             try {
                 Thread.sleep(1500);
@@ -158,7 +169,8 @@ public class Guest {
     }
 
     static void sendPower() throws IOException {
-        panel.write(header(POWER, on ? 1 : 0, RATE_HZ).array());
+        System.out.println("POWER " + (on ? 1 : 0) + " " + rate + " Hz");
+        panel.write(header(POWER, on ? 1 : 0, rate).array());
         panel.flush();
     }
 
@@ -232,11 +244,12 @@ public class Guest {
         inbox.mkdirs();
         if (!wake.exists() && new ProcessBuilder("mkfifo", wake.getPath()).inheritIO().start().waitFor() != 0)
             throw new IOException("cannot make " + wake);
-        while (true) {
-            // Opening waits for a writer; its end of the stream ends this round.
-            try (BufferedReader in = new BufferedReader(new FileReader(wake))) {
-                while (in.readLine() != null) take(inbox);
-            }
+        // Opened for reading and writing, so it does not wait for a writer and a wake that comes
+        // after the open reaches it; what came before is taken at the start.
+        try (RandomAccessFile fifo = new RandomAccessFile(wake, "rw")) {
+            BufferedReader in = new BufferedReader(new FileReader(fifo.getFD()));
+            take(inbox);
+            while (in.readLine() != null) take(inbox);
         }
     }
 

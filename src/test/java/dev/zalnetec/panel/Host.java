@@ -65,10 +65,14 @@ final class Host {
         return app.getFilesDir();
     }
 
-    /** An installed firmware, as Kernel.hasFirmware sees it. */
+    /** An installed firmware, as Kernel.hasFirmware sees it, with the jobs dict of its launchd.plist. */
     void firmware() throws IOException {
         new File(files(), "root/sbin").mkdirs();
         Files.writeString(new File(files(), "root/sbin/launchd").toPath(), "");
+        File plist = new File(files(), "root/System/Library/xpc/launchd.plist");
+        plist.getParentFile().mkdirs();
+        Files.writeString(plist.toPath(), "<plist version=\"1.0\">\n<dict>\n\t<key>LaunchDaemons</key>\n\t<dict>\n"
+                + "\t</dict>\n</dict>\n</plist>\n");
     }
 
     /** The firmware in place and setup done by script, as Setup.needed honours it. */

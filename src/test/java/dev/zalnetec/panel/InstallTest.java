@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -56,18 +57,22 @@ public class InstallTest {
         return host.app.getString(id, args).equals(ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 13: a shared IPA's Payload is unpacked into the guest's inbox and the guest installs it. */
+    /**
+     * Job 13: a shared IPA's Payload is unpacked into the guest's inbox and the installer that the
+     * boot registers installs it: one shared before the panel runs once the guest is up, one
+     * shared while it runs when woken.
+     */
     @Test public void sharedIpaIsInstalledInTheGuest() throws Exception {
         host.scripted();
         File root = new File(host.files(), "root");
-        File wake = new File(root, "private/var/mobile/Media/zalneTecInbox/.wake");
-        host.launch();
-        assertTrue(host.runUntil(wake::exists, 30_000));
+        File inbox = new File(root, "private/var/mobile/Media/zalneTecInbox");
         host.start(share(zip("Demo.ipa", "iTunesMetadata.plist", "Payload/Demo.app/Info.plist", "Payload/Demo.app/Demo")));
         File app = new File(root, "Applications/Demo.app/Demo");
-        // The guest moves the app, then removes its folder from the inbox.
-        assertTrue(host.runUntil(() -> app.exists() && wake.getParentFile().list().length == 1, 30_000));
+        // The guest moves the app, then removes its folder from the inbox, leaving the FIFO.
+        assertTrue(host.runUntil(() -> app.exists() && Arrays.equals(inbox.list(), new String[] {".wake"}), 30_000));
         assertEquals("Payload/Demo.app/Demo", Files.readString(app.toPath()));
+        host.start(share(zip("Next.ipa", "Payload/Next.app/Next")));
+        assertTrue(host.runUntil(() -> new File(root, "Applications/Next.app/Next").exists(), 30_000));
     }
 
     /** Refusals: setup needed, not an IPA by name, not a zip, no Payload. */

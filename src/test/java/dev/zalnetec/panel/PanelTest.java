@@ -85,8 +85,8 @@ public class PanelTest {
         int middle = screen.pixels.getPixel(panel.getWidth() / 2, panel.getHeight() / 2);
         assertNotEquals(Color.BLACK, middle);
         assertEquals(Color.BLACK, screen.pixels.getPixel(2, panel.getHeight() / 2));
-        // The guest draws at 60 Hz: the slowest mode that keeps up.
-        assertEquals(3, host.front.getWindow().getAttributes().preferredDisplayModeId);
+        // The guest draws at the 120 Hz it was given: the mode that keeps up.
+        assertEquals(2, host.front.getWindow().getAttributes().preferredDisplayModeId);
     }
 
     /** Job 10: touches, volume keys, a touch on a dark panel and the back gesture reach the guest. */
