@@ -60,6 +60,7 @@ final class GuestFiles {
      */
     private static void installerJob(Context context, File root) {
         File plist = new File(root, "System/Library/xpc/launchd.plist");
+        Process p = null;
         try {
             // ISO_8859_1 maps each byte to one char, so a search for an ASCII name works on any
             // plist bytes without decoding errors. A missing plist makes readAll throw, and the
@@ -75,7 +76,7 @@ final class GuestFiles {
             }
             // Output and errors go together into one log in the root's parent directory, beside
             // the root rather than inside it.
-            Process p = new ProcessBuilder(fwprep.getPath(), "job", "-root", root.getPath())
+            p = new ProcessBuilder(fwprep.getPath(), "job", "-root", root.getPath())
                     .redirectErrorStream(true)
                     .redirectOutput(new File(root.getParentFile(), "fwprep-job.log"))
                     .start();
@@ -87,6 +88,8 @@ final class GuestFiles {
         } catch (IOException e) {
             Log.w(TAG, "cannot add the installer's job", e);
         } catch (InterruptedException e) {
+            // Only waitFor is interrupted, so fwprep has started and ends here.
+            p.destroy();
             // Restores the interrupt flag so the caller's thread still sees it.
             Thread.currentThread().interrupt();
         }
@@ -156,9 +159,9 @@ final class GuestFiles {
         File plist = new File(root, RELATIVE);
         try {
             // An existing key, whatever its value, leaves the file untouched. A plist that exists
-            // without the key is overwritten by the one written below.
-            if (plist.exists()
-                    && new String(readAll(plist), StandardCharsets.ISO_8859_1).contains(KEY))
+            // without the key gets it before the end of its outer dict, below.
+            String old = plist.exists() ? new String(readAll(plist), StandardCharsets.ISO_8859_1) : "";
+            if (old.contains(KEY))
                 return;
             // The directory name contains a space. mkdirs creates the whole chain when it is
             // missing.
@@ -179,9 +182,14 @@ final class GuestFiles {
                     </dict>
                     </plist>
                     """;
+            // The outer dict ends at the last "</dict>"; the other settings keep their bytes.
+            int end = old.lastIndexOf("</dict>");
+            byte[] bytes = end < 0 ? xml.getBytes(StandardCharsets.UTF_8)
+                    : (old.substring(0, end) + "\t<key>" + KEY + "</key>\n\t<false/>\n" + old.substring(end))
+                            .getBytes(StandardCharsets.ISO_8859_1);
             File tmp = new File(plist.getPath() + ".new");
             try (OutputStream w = new FileOutputStream(tmp)) {
-                w.write(xml.getBytes(StandardCharsets.UTF_8));
+                w.write(bytes);
             }
             // Readable by all users, not only by the app's own user id.
             tmp.setReadable(true, false);

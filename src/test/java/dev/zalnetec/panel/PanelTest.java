@@ -67,7 +67,7 @@ public class PanelTest {
         host.step();
     }
 
-    /** Jobs 8, 9 and 11: the guest boots with its command line, and its frames fill the panel letterboxed. */
+    /** Jobs 8, 9 and 11: the guest boots with its command line and guest files, and its frames fill the panel letterboxed. */
     @Test public void launchBootsTheGuestAndShowsItsFrames() throws Exception {
         Files.writeString(new File(host.files(), "ikernel.args").toPath(), "--trace\n\n  --slow io \n");
         Files.writeString(new File(host.files(), "ikernel.run").toPath(), "/bin/sh\n-c\n");
@@ -76,7 +76,13 @@ public class PanelTest {
         int w = mode.getPhysicalWidth(), h = mode.getPhysicalHeight();
         ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, new Display.Mode(1, w, h, 30),
                 new Display.Mode(2, w, h, 120), new Display.Mode(3, w, h, 60), new Display.Mode(4, w, h, 90));
+        File prefs = new File(host.files(), "root/private/var/Managed Preferences/mobile/.GlobalPreferences.plist");
+        prefs.getParentFile().mkdirs();
+        Files.writeString(prefs.toPath(), "<plist version=\"1.0\">\n<dict>\n\t<key>AppleLocale</key>\n\t<string>de_DE</string>\n</dict>\n</plist>\n");
         boot();
+        // The guest's own managed preference stays beside the framebuffer's.
+        assertEquals("<plist version=\"1.0\">\n<dict>\n\t<key>AppleLocale</key>\n\t<string>de_DE</string>\n"
+                + "\t<key>CAEnableDeepFramebuffer</key>\n\t<false/>\n</dict>\n</plist>\n", Files.readString(prefs.toPath()));
         String command = logged().lines().findFirst().orElse("");
         assertTrue(command, command.startsWith("ikernel --root " + new File(host.files(), "root")
                 + " --gpu @dev.zalnetec.panel.gpu "));
