@@ -27,6 +27,8 @@ public final class MainActivity extends Activity {
     private PanelLink link;
     private HomeReady homeReady;
     private AudioLink sound;
+    /** True from onStart to onStop; read and written on the main thread. */
+    private boolean started;
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
@@ -135,8 +137,9 @@ public final class MainActivity extends Activity {
 
     @Override public void onWindowFocusChanged(boolean focused) {
         super.onWindowFocusChanged(focused);
-        // The panel must own every pixel; bars reappear transiently on swipes.
-        if (!focused) return;
+        // The panel must own every pixel; bars reappear transiently on swipes. getInsetsController
+        // exists from API 30.
+        if (!focused || Build.VERSION.SDK_INT < 30) return;
         WindowInsetsController controller = getWindow().getInsetsController();
         // With no controller available the bars are left as they are.
         if (controller == null) return;
@@ -147,13 +150,14 @@ public final class MainActivity extends Activity {
     @Override protected void onStart() {
         super.onStart();
         Context app = getApplicationContext();
-        // Runs off the main thread. firstBoot is read before Kernel.boot, homeReady starts
-        // whatever the boot result, and the panel status is set only on failure or on a first
-        // boot.
+        started = true;
+        // Runs off the main thread. firstBoot is read before Kernel.boot, homeReady starts on the
+        // main thread whatever the boot result unless onStop came first, and the panel status is
+        // set only on failure or on a first boot.
         new Thread(() -> {
             boolean first = Setup.firstBoot(app);
             Kernel.State state = Kernel.boot(app);
-            homeReady.start();
+            runOnUiThread(() -> { if (started) homeReady.start(); });
             if (state == Kernel.State.FAILED)
                 panel.setStatus(app.getString(R.string.status_failed),
                     app.getString(R.string.status_failed_detail));
@@ -168,6 +172,7 @@ public final class MainActivity extends Activity {
     }
 
     @Override protected void onStop() {
+        started = false;
         sound.stop();
         link.stop();
         homeReady.stop();
