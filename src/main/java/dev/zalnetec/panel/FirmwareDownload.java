@@ -512,8 +512,11 @@ final class FirmwareDownload {
     if (range != null && range.contains("/")) {
       String total = range.substring(range.indexOf('/') + 1).trim();
       // "*" means the server does not state the total, so no comparison is made.
-      if (!total.equals("*") && Long.parseLong(total) != IPSW_SIZE)
+      if (!total.equals("*") && Long.parseLong(total) != IPSW_SIZE) {
+        connection.disconnect();
+        current = null;
         throw new Failed("the firmware on Apple's server is not the expected one", false);
+      }
     }
     // Only the first response's tag is kept until plan() clears it.
     if (etag == null) etag = connection.getHeaderField("ETag");

@@ -138,7 +138,7 @@ final class FirmwareInstall {
                         long within = step <= 1 ? Math.min(part, span)   // the first two steps report bytes done
                                 : whole > 0 ? span * part / whole : 0;
                         status.done = finished + within;
-                    } else if (words[0].equals("error")) {
+                    } else if (words[0].equals("error") && words.length > 1) {
                         // Drops the six characters of "error " and keeps the rest; only the last
                         // error line is kept.
                         error = line.substring(6);
@@ -179,6 +179,8 @@ final class FirmwareInstall {
             return true;
         } catch (IOException | InterruptedException | RuntimeException e) {
             Log.e(TAG, "firmware install failed (files/fwprep.log)", e);
+            // fwprep may still run when reading its output or waiting for it failed.
+            if (process != null) process.destroy();
             status.error = e.getMessage();
             status.phase = Phase.FAILED;
             return false;

@@ -62,6 +62,7 @@ final class Gpu {
         File gpu = new File(home, "gpu");
         File hostLog = new File(home, "gpu-host.log");
         new File(gpu, "tmp").mkdirs();
+        Process started = null;
         try {
             // The bundle goes inside the guest root under home/root, the same tree FirmwareInstall
             // replaces, so it is checked again on every start.
@@ -87,7 +88,7 @@ final class Gpu {
                     .directory(gpu).redirectErrorStream(true).redirectOutput(hostLog);
             spawn.environment().put("HOME", gpu.getPath());
             spawn.environment().put("TMPDIR", new File(gpu, "tmp").getPath());
-            Process started = spawn.start();
+            started = spawn.start();
 
             // Wait up to 15 s for the host to say it is listening.
             for (int i = 0; i < 150 && started.isAlive(); i++) {
@@ -102,6 +103,8 @@ final class Gpu {
             started.destroy();
             Log.w(TAG, "the GPU's host did not start (files/gpu-host.log): drawing on the CPU");
         } catch (IOException | InterruptedException e) {
+            // An interrupt while waiting for the banner leaves the host running unless it ends here.
+            if (started != null) started.destroy();
             Log.w(TAG, "no GPU's host: drawing on the CPU", e);
         }
         return Collections.emptyList();

@@ -146,9 +146,11 @@ final class Installer {
     private static int unpack(Context context, Uri uri, File to) throws IOException {
         boolean payload = false;
         boolean zip = false;
-        try (InputStream raw = context.getContentResolver().openInputStream(uri)) {
+        // Closing the zip stream also ends its inflater; a null stream has nothing to close.
+        try (InputStream raw = context.getContentResolver().openInputStream(uri);
+             ZipInputStream in = raw == null ? null
+                     : new ZipInputStream(new BufferedInputStream(raw, 64 * 1024))) {
             if (raw == null) throw new IOException("no stream");
-            ZipInputStream in = new ZipInputStream(new BufferedInputStream(raw, 64 * 1024));
             byte[] buffer = new byte[64 * 1024];
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
                 zip = true;
