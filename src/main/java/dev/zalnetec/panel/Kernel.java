@@ -126,7 +126,7 @@ final class Kernel {
     /** Whether something answers on the panel port, 127.0.0.1:27042, within 300 ms. */
     private static boolean panelAnswers() {
         try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress("127.0.0.1", 27042), 300);
+            socket.connect(new InetSocketAddress("127.0.0.1", PanelLink.PORT), 300);
             return true;
         } catch (IOException e) {
             return false; // nobody answers

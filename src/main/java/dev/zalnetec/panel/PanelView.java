@@ -560,7 +560,7 @@ final class PanelView extends SurfaceView implements SurfaceHolder.Callback, Pan
         backY = panelY(y);
         // Synthetic events carry time 0. The finger goes down at the left edge, then moves to the
         // real x.
-        link.touch(0L, finger, 0, 0f, backY);
+        link.touch(0L, finger, PanelLink.DOWN, 0f, backY);
         backMove(x, y);
         return true;
     }
@@ -574,7 +574,7 @@ final class PanelView extends SurfaceView implements SurfaceHolder.Callback, Pan
         }
         backX = Math.max(0, Math.min(1, px));
         backY = panelY(y);
-        link.touch(0L, backFinger, 1, backX, backY);
+        link.touch(0L, backFinger, PanelLink.MOVE, backX, backY);
     }
 
     /** Slides the back finger to its end and lifts it: committed at least to BACK_COMMIT_X, else back to the edge. */
@@ -593,9 +593,9 @@ final class PanelView extends SurfaceView implements SurfaceHolder.Callback, Pan
                 // stops the remaining steps.
                 if (backFinger != finger || !backHeld()) return;
                 backX = (toX - fromX) * step / BACK_END_STEPS + fromX;
-                link.touch(0L, finger, 1, backX, backY);
+                link.touch(0L, finger, PanelLink.MOVE, backX, backY);
                 if (step == BACK_END_STEPS) {
-                    link.touch(0L, finger, 2, backX, backY);
+                    link.touch(0L, finger, PanelLink.UP, backX, backY);
                     pointerOfFinger[finger] = -1;
                     backFinger = -1;
                 }
@@ -635,16 +635,16 @@ final class PanelView extends SurfaceView implements SurfaceHolder.Callback, Pan
                 return true;
             }
         }
-        /* A touch on a dark panel holds down key 48 instead, to wake it. */
+        /* A touch on a dark panel holds down the power key instead, to wake it. */
         if (action == MotionEvent.ACTION_DOWN && !panelOn) {
             // The key goes down once per gesture and up on that gesture's up or cancel.
             waking = true;
-            link.key(48, true);
+            link.key(PanelLink.USAGE_POWER, true);
         }
         if (waking) {
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 waking = false;
-                link.key(48, false);
+                link.key(PanelLink.USAGE_POWER, false);
             }
             return true;
         }
@@ -656,7 +656,7 @@ final class PanelView extends SurfaceView implements SurfaceHolder.Callback, Pan
                 // ups look up without claiming.
                 int finger = fingerOf(event.getPointerId(index), true);
                 if (finger >= 0) {
-                    send(timeOf(event), finger, 0, event.getX(index), event.getY(index));
+                    send(timeOf(event), finger, PanelLink.DOWN, event.getX(index), event.getY(index));
                 }
                 break;
             }
@@ -665,7 +665,7 @@ final class PanelView extends SurfaceView implements SurfaceHolder.Callback, Pan
                 int index = event.getActionIndex();
                 int finger = fingerOf(event.getPointerId(index), false);
                 if (finger >= 0) {
-                    send(timeOf(event), finger, 2, event.getX(index), event.getY(index));
+                    send(timeOf(event), finger, PanelLink.UP, event.getX(index), event.getY(index));
                     // The slot is freed only after the up is sent with it.
                     pointerOfFinger[finger] = -1;
                 }
@@ -682,9 +682,9 @@ final class PanelView extends SurfaceView implements SurfaceHolder.Callback, Pan
                         int finger = fingerOf(event.getPointerId(index), false);
                         if (finger < 0) continue;
                         if (current) {
-                            send(time, finger, 1, event.getX(index), event.getY(index));
+                            send(time, finger, PanelLink.MOVE, event.getX(index), event.getY(index));
                         } else {
-                            send(time, finger, 1, event.getHistoricalX(index, pos),
+                            send(time, finger, PanelLink.MOVE, event.getHistoricalX(index, pos),
                                     event.getHistoricalY(index, pos));
                         }
                     }
@@ -695,7 +695,7 @@ final class PanelView extends SurfaceView implements SurfaceHolder.Callback, Pan
                 for (int index = 0; index < event.getPointerCount(); index++) {
                     int finger = fingerOf(event.getPointerId(index), false);
                     if (finger >= 0) {
-                        send(timeOf(event), finger, 2, event.getX(index), event.getY(index));
+                        send(timeOf(event), finger, PanelLink.UP, event.getX(index), event.getY(index));
                         pointerOfFinger[finger] = -1;
                     }
                 }
