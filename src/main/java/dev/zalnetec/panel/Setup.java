@@ -150,7 +150,7 @@ final class Setup {
 	    the feature flag override property is read instead. */
 	static Phantom phantom(Context context) {
 		// Before API level S no setting or property is read at all.
-		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) return Phantom.NONE;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return Phantom.NONE;
 		String monitor = null;
 		try {
 			monitor = Settings.Global.getString(context.getContentResolver(),

@@ -88,12 +88,12 @@ public final class SetupActivity extends Activity {
         next.setOnClickListener(v -> forward());
         LinearLayout bar = new LinearLayout(this);
         bar.setPadding(pad, 0, pad, pad);
-        bar.addView(back, new LinearLayout.LayoutParams(0, -2, 1));
-        bar.addView(next, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(back, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        bar.addView(next, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         page.addView(bar);
         setContentView(page);
 
@@ -397,8 +397,8 @@ public final class SetupActivity extends Activity {
         value.setText(verdict);
         value.setTextSize(16);
         value.setTextColor(ok ? OK : BAD);
-        row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(value, new LinearLayout.LayoutParams(0, -2, 2));
+        row.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        row.addView(value, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2));
         row.setPadding(0, dp(4), 0, dp(4));
         column.addView(row);
     }
@@ -417,7 +417,8 @@ public final class SetupActivity extends Activity {
         Button button = new Button(this);
         button.setText(text);
         button.setOnClickListener(click);
-        column.addView(button, new LinearLayout.LayoutParams(-2, -2));
+        column.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     private void progress(long done, long total) {
