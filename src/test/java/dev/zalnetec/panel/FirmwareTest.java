@@ -58,7 +58,7 @@ public class FirmwareTest {
         host.click(R.string.next);
     }
 
-    /** Job 6: Download fetches and checks the first member, shows it, and pauses, resumes and deletes. */
+    /** Download fetches and checks the first member, shows it, and pauses, resumes and deletes. */
     @Test public void downloadFetchesPausesResumesAndDeletes() throws Exception {
         Host.firmwareServer();
         toFirmwareStep();
@@ -126,7 +126,7 @@ public class FirmwareTest {
         assertFalse(deviceTree.exists());
     }
 
-    /** Job 7: the wizard's install runs fwprep on the images, and its root replaces the old one. */
+    /** The wizard's install runs fwprep on the images, and its root replaces the old one. */
     @Test public void installBuildsTheRootFromTheImages() throws Exception {
         FirmwareDownload.dir(host.app).mkdirs();
         Files.writeString(deviceTree.toPath(), "tree");

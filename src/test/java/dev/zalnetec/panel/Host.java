@@ -23,12 +23,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 final class Host {
@@ -183,7 +186,7 @@ final class Host {
         File keys = new File("target/firmware-server");
         server = new ProcessBuilder("java", "stubs/FirmwareServer.java", String.valueOf(serverPort), keys.getPath())
                 .redirectErrorStream(true).start();
-        java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream()));
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
         for (String line; (line = out.readLine()) != null; ) {
             if (!line.startsWith("proxy on 127.0.0.1:")) continue;
             serverPort = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1));
@@ -212,7 +215,7 @@ final class Host {
         }
         for (ProcessHandle process : ProcessHandle.current().descendants().toList()) {
             process.destroy();
-            process.onExit().orTimeout(10, java.util.concurrent.TimeUnit.SECONDS).exceptionally(e -> null).join();
+            process.onExit().orTimeout(10, TimeUnit.SECONDS).exceptionally(e -> null).join();
         }
     }
 }

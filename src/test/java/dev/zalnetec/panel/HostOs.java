@@ -23,7 +23,9 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 @Implements(Os.class)
 public class HostOs {
@@ -71,12 +73,12 @@ public class HostOs {
             });
             try {
                 return opening.get(200, TimeUnit.MILLISECONDS).getFD();
-            } catch (java.util.concurrent.TimeoutException nobody) {
+            } catch (TimeoutException nobody) {
                 new FileInputStream(path).close();
                 opening.join().close();
                 throw new ErrnoException("open", OsConstants.ENXIO);
             }
-        } catch (IOException | InterruptedException | java.util.concurrent.ExecutionException e) {
+        } catch (IOException | InterruptedException | ExecutionException e) {
             throw new ErrnoException("open", OsConstants.EIO);
         }
     }

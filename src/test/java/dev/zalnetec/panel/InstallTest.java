@@ -58,7 +58,7 @@ public class InstallTest {
     }
 
     /**
-     * Job 13: a shared IPA's Payload is unpacked into the guest's inbox and the installer that the
+     * A shared IPA's Payload is unpacked into the guest's inbox and the installer that the
      * boot registers installs it: one shared before the panel runs once the guest is up, one
      * shared while it runs when woken.
      */

@@ -67,7 +67,7 @@ public class PanelTest {
         host.step();
     }
 
-    /** Jobs 8, 9 and 11: the guest boots with its command line and guest files, and its frames fill the panel letterboxed. */
+    /** The guest boots with its command line and guest files, and its frames fill the panel letterboxed. */
     @Test public void launchBootsTheGuestAndShowsItsFrames() throws Exception {
         Files.writeString(new File(host.files(), "ikernel.args").toPath(), "--trace\n\n  --slow io \n");
         Files.writeString(new File(host.files(), "ikernel.run").toPath(), "/bin/sh\n-c\n");
@@ -95,7 +95,7 @@ public class PanelTest {
         assertEquals(2, host.front.getWindow().getAttributes().preferredDisplayModeId);
     }
 
-    /** Job 10: touches, volume keys, a touch on a dark panel and the back gesture reach the guest. */
+    /** Touches, volume keys, a touch on a dark panel and the back gesture reach the guest. */
     @Test public void inputReachesTheGuest() throws Exception {
         boot();
         float x = panel.getWidth() / 2f, y = panel.getHeight() / 2f;
@@ -127,7 +127,7 @@ public class PanelTest {
         assertTrue(logged().contains("KEY 12 48 1"));
     }
 
-    /** Job 12: the guest's sound stream plays through an AudioTrack. */
+    /** The guest's sound stream plays through an AudioTrack. */
     @Test public void soundPlays() throws Exception {
         AtomicLong played = new AtomicLong();
         AudioFormat[] format = new AudioFormat[1];

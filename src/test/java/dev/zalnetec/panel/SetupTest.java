@@ -57,7 +57,7 @@ public class SetupTest {
         return go;
     }
 
-    /** Jobs 1 and 2: a fresh launch opens the wizard, which goes as far as the firmware allows. */
+    /** A fresh launch opens the wizard, which goes as far as the firmware allows. */
     @Test public void launchOpensTheWizardThatHoldsAtTheFirmware() throws Exception {
         File go = heldGpuHost("exec '" + new File("stubs/libgpuhost.so").getAbsolutePath() + "' \"$@\"\n");
         host.launch();
@@ -85,7 +85,7 @@ public class SetupTest {
         shows(R.string.background_title);
     }
 
-    /** Job 2: with the firmware in place the wizard opens at the background step and ends in the panel. */
+    /** With the firmware in place the wizard opens at the background step and ends in the panel. */
     @Test public void wizardEndsInThePanel() throws Exception {
         host.firmware();
         Settings.Global.putString(host.app.getContentResolver(), "settings_enable_monitor_phantom_procs", "false");
@@ -104,7 +104,7 @@ public class SetupTest {
         assertFalse(Setup.needed(host.app));
     }
 
-    /** Job 3: each row from Setup's probes, and the unsupported line when the CPU fails. */
+    /** Each row from Setup's probes, and the unsupported line when the CPU fails. */
     @Test public void deviceReportJudgesEachRow() throws Exception {
         host.storage(10 * Host.GB);
         org.robolectric.shadows.ShadowActivityManager activities =
@@ -123,7 +123,7 @@ public class SetupTest {
         assertTrue(nextOn());
     }
 
-    /** Job 4: without a host the probe says so; a host that does not come up is refused, with a retry. */
+    /** Without a host the probe says so; a host that does not come up is refused, with a retry. */
     @Test public void gpuProbeReportsNoHostAndRefusal() throws Exception {
         host.app.getApplicationInfo().nativeLibraryDir = new File(host.files(), "lib").getPath();
         host.launch();
@@ -142,7 +142,7 @@ public class SetupTest {
         assertTrue(host.runUntil(() -> host.screen().contains(text(R.string.gpu_refused)), 20_000));
     }
 
-    /** Job 5: the battery exemption and the phantom monitor's ways out. */
+    /** The battery exemption and the phantom monitor's ways out. */
     @Test public void backgroundStepOffersTheWaysOut() throws Exception {
         host.firmware();
         host.launch();
